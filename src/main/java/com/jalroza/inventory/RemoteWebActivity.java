@@ -580,6 +580,7 @@ public final class RemoteWebActivity extends Activity {
         // Must be true before the first load, because the cookie-clearing callback drops the load
         // while inactive.
         active = true;
+        startFocusPolling();
         showRemoteStatus("正在准备客户电脑桌面……");
         loadFreshRemoteSession(url);
     }
@@ -877,8 +878,9 @@ public final class RemoteWebActivity extends Activity {
 
     private void scheduleConnectionAttemptTimeout() {
         // Each call takes a new generation, so only the newest timer acts; older ones see a
-        // mismatch and return. In P2P mode the timer re-arms itself every 30 s until connected or
-        // superseded. In relay mode it stops after one status message.
+        // mismatch and return. In P2P mode the timer asks the page for the P2P state, which either
+        // restarts the desktop and re-arms or counts a failed attempt. In relay mode it stops after
+        // one status message.
         final int generation = ++p2pAttemptGeneration;
         main.postDelayed(() -> {
             if (!active || desktopConnected || generation != p2pAttemptGeneration) return;
@@ -888,8 +890,7 @@ public final class RemoteWebActivity extends Activity {
                 showRemoteStatus("中继线路暂时没有收到客户电脑画面，请检查客户电脑是否在线后重试。");
                 return;
             }
-            forceDirectDesktopStart();
-            scheduleConnectionAttemptTimeout();
+            checkP2PStateAfterTimeout(generation);
         }, 30_000);
     }
 
@@ -1617,7 +1618,7 @@ public final class RemoteWebActivity extends Activity {
         throw last != null ? last : new Exception("无法连接输入状态服务");
     }
 
-    private static String readAll(InputStream in) throws Exception {
+    static String readAll(InputStream in) throws Exception {
         if (in == null) return "";
         // Closes the stream and decodes once at the end, so UTF-8 characters split across
         // 4096-byte reads stay intact.
@@ -1662,6 +1663,7 @@ public final class RemoteWebActivity extends Activity {
         // Cleared first so loops and posted callbacks stop before teardown. shutdownNow drops
         // queued input commands.
         active = false;
+        releaseRemoteOwnership();
         main.removeCallbacks(nativeTextFlush);
         pendingNativeText.setLength(0);
         keyboardCommandExecutor.shutdownNow();

@@ -353,7 +353,7 @@ public class MainActivity extends Activity {
         }
         call("/jxc/stock/out", json("warehouseId", ids[0], "lines", lines, "remark", value(remarkInput), "operator", value(operatorInput), "date", value(dateInput)), submitButton, r -> {
             toast("出库成功，单号 " + r.optLong("id"));
-            showNormalStockOut();
+            showHome();
         });
     }
 
@@ -603,6 +603,7 @@ public class MainActivity extends Activity {
         call("/jxc/quotation/save", quotation, submitButton, r -> {
             quotation.put("id", r.getLong("id"));
             toast("报价单已保存，总计 " + String.format(Locale.US, "%.2f", total));
+            showCustomers();
         });
     }
 

@@ -61,8 +61,12 @@ public abstract class AppTestBase {
         waitFor(() -> !views(TextView.class, text).isEmpty());
     }
 
+    private int toastsSeen;
+
+    /** Waits for a Toast shown since the last one waited for, holding part. */
     protected void waitForToast(String part) {
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains(part));
+        waitFor(() -> ShadowToast.shownToastCount() > toastsSeen && ShadowToast.getTextOfLatestToast().contains(part));
+        toastsSeen = ShadowToast.shownToastCount();
     }
 
     protected View root() {

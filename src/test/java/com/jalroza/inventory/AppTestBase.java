@@ -69,7 +69,10 @@ public abstract class AppTestBase {
         toastsSeen = ShadowToast.shownToastCount();
     }
 
+    /** The showing dialog, else the activity's screen. */
     protected View root() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
         return activity.getWindow().getDecorView();
     }
 
@@ -87,6 +90,19 @@ public abstract class AppTestBase {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, part, found);
+        }
+    }
+
+    protected List<View> views(Class<? extends View> type) {
+        List<View> found = new ArrayList<>();
+        collectAll(root(), type, found);
+        return found;
+    }
+
+    private static void collectAll(View view, Class<? extends View> type, List<View> found) {
+        if (type.isInstance(view) && view.isShown()) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectAll(((ViewGroup) view).getChildAt(i), type, found);
         }
     }
 

@@ -79,6 +79,7 @@ public class EmployeeTest extends AppTestBase {
         open("员工管理", "新增员工");
         newEmployee("赵敏", "zhaomin");
         waitForToast("员工已创建");
+        waitForText("赵敏（zhaomin）");
         activity.onBackPressed();
         open("提成录入", "提成比例");
         waitFor(() -> ((Spinner) views(Spinner.class).get(0)).getCount() == 2);

@@ -46,6 +46,8 @@ public class MainActivity extends Activity {
     private String userName = "";
     /** What the back key does on the current page; null leaves the app. */
     private Runnable back;
+    /** Counts the pages shown, so a reply that arrives after the user has left its page is dropped. */
+    private int screen;
     /** The customer whose follow-ups are open. */
     private JSONObject crmCustomer;
 
@@ -74,6 +76,7 @@ public class MainActivity extends Activity {
     void call(String path, JSONObject body, View busy, Reply reply) {
         byte[] data = body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
         String bearer = token;
+        int at = screen;
         if (busy != null) busy.setEnabled(false);
         new Thread(() -> {
             String message;
@@ -92,6 +95,7 @@ public class MainActivity extends Activity {
                 if (code >= 200 && code < 300 && j.optBoolean("success")) {
                     main.post(() -> {
                         if (busy != null) busy.setEnabled(true);
+                        if (at != screen) return;
                         try { reply.done(j); } catch (Exception e) { toast("处理服务器回复失败：" + e.getMessage()); }
                     });
                     return;
@@ -136,6 +140,7 @@ public class MainActivity extends Activity {
 
     private LinearLayout page(String title, Runnable onBack) {
         back = onBack;
+        screen++;
         ScrollView scroll = new ScrollView(this);
         scroll.setBackgroundColor(Color.WHITE);
         LinearLayout page = new LinearLayout(this);
@@ -160,7 +165,16 @@ public class MainActivity extends Activity {
         return view;
     }
 
+    /** A form field under a caption, so it stays named once it holds a value. */
     private EditText input(LinearLayout parent, String hint, String value) {
+        TextView caption = text(parent, hint);
+        caption.setTextSize(13);
+        caption.setTextColor(Color.rgb(97, 97, 97));
+        caption.setPadding(0, 12, 0, 0);
+        return field(parent, hint, value);
+    }
+
+    private EditText field(LinearLayout parent, String hint, String value) {
         EditText input = new EditText(this);
         input.setHint(hint);
         input.setText(value);
@@ -214,9 +228,9 @@ public class MainActivity extends Activity {
      */
     private EditText picker(LinearLayout parent, String title, JSONArray candidates, long[] ids, ArrayList selected) {
         text(parent, title).setTextColor(Color.rgb(21, 101, 192));
-        EditText search = input(parent, "搜索名称", "");
-        EditText filter = input(parent, "筛选规格", "");
-        EditText keyword = input(parent, "编码关键字", "");
+        EditText search = field(parent, "搜索名称", "");
+        EditText filter = field(parent, "筛选规格", "");
+        EditText keyword = field(parent, "编码关键字", "");
         TextView count = text(parent, "");
         LinearLayout empty = list(parent);
         text(empty, "尚未选择" + title).setTextColor(Color.rgb(198, 40, 40));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.RadioButton;
 
 import org.json.JSONObject;
@@ -81,9 +82,9 @@ public class CrmTest extends AppTestBase {
         views(RadioButton.class, "13%").get(0).setChecked(true);
         type("运费", "50");
         click("计算并保存报价");
-        assertEquals("2450.00", view("小计").getText().toString());
-        assertEquals("318.50", view("税额").getText().toString());
-        assertEquals("2818.50", view("总计").getText().toString());
+        assertEquals("2450.00", views(EditText.class, "小计").get(0).getText().toString());
+        assertEquals("318.50", views(EditText.class, "税额").get(0).getText().toString());
+        assertEquals("2818.50", views(EditText.class, "总计").get(0).getText().toString());
         waitForToast("报价单已保存，总计 2818.50");
         JSONObject first = server.table("quotations").getJSONObject(0);
         assertEquals(13, first.getInt("taxRate"));

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.json.JSONObject;
@@ -84,7 +85,7 @@ public class EmployeeTest extends AppTestBase {
         open("提成录入", "提成比例");
         waitFor(() -> ((Spinner) views(Spinner.class).get(0)).getCount() == 2);
         enterCommission(0, "50000", "3");
-        assertEquals("1500.00", view("提成金额").getText().toString());
+        assertEquals("1500.00", views(EditText.class, "提成金额").get(0).getText().toString());
         waitForToast("系统管理员 提成已保存，合计 4650.00");
         enterCommission(1, "20000", "2.5");
         waitForToast("赵敏 提成已保存，合计 3650.00");

@@ -158,6 +158,12 @@ public class RemoteTest extends AppTestBase {
         WebViewClient client = page().getWebViewClient();
         TextView status = find(remote.getWindow().getDecorView(), TextView.class, new ArrayList<>()).stream()
                 .filter(t -> t.getText().toString().contains("客户电脑桌面")).findFirst().get();
+        List<String> shown = new ArrayList<>();
+        status.addTextChangedListener(new android.text.TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { shown.add(s.toString()); }
+            @Override public void afterTextChanged(android.text.Editable s) { }
+        });
         for (int attempt = 1; attempt <= 3; attempt++) {
             String url = page().getLastLoadedUrl();
             client.onPageFinished(web, url);
@@ -166,7 +172,7 @@ public class RemoteTest extends AppTestBase {
             page().getLastEvaluatedJavascriptCallback().onReceiveValue("\"failed\"");
             if (attempt < 3) {
                 String next = "第" + (attempt + 1) + "/3次";
-                waitFor(() -> status.getText().toString().contains(next));
+                waitFor(() -> shown.stream().anyMatch(text -> text.contains(next)));
                 waitFor(() -> { advance(200); return !url.equals(page().getLastLoadedUrl()); });
             }
         }

@@ -13,6 +13,7 @@ import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.SignatureException;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
@@ -161,10 +162,12 @@ public final class StubKeyStoreProvider extends Provider {
             return key.getEncoded();
         }
 
-        @Override public void verify(PublicKey key) {
+        @Override public void verify(PublicKey key) throws SignatureException {
+            throw new SignatureException("this certificate carries no signature");
         }
 
-        @Override public void verify(PublicKey key, String sigProvider) {
+        @Override public void verify(PublicKey key, String sigProvider) throws SignatureException {
+            verify(key);
         }
 
         @Override public String toString() {

@@ -3,10 +3,12 @@ package com.jalroza.inventory;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Starts the server stand-in and MainActivity for each test, with helpers that act as a user. */
@@ -157,5 +160,23 @@ public abstract class AppTestBase {
     protected void open(String menu, String shows) {
         click(menu);
         waitForText(shows);
+    }
+
+    protected void stockOut(String warehouse, String quantity, boolean confirm, String... products) {
+        open("普通出库", "出库仓库");
+        for (String product : products) pick(product, 0);
+        pick(warehouse, 0);
+        type("出库数量", quantity);
+        type("单价", "100");
+        views(CheckBox.class, "确认出库").get(0).setChecked(confirm);
+        click("出库");
+    }
+
+    protected void confirmDispatch(String driver) {
+        views(CheckBox.class, "出库单").get(0).setChecked(true);
+        type("司机", driver);
+        type("车牌", "沪A12345");
+        click("派车");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 }

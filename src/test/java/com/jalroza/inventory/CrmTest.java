@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -12,7 +11,6 @@ import android.widget.RadioButton;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class CrmTest extends AppTestBase {
     private void newCustomer(String name) {
@@ -161,20 +159,10 @@ public class CrmTest extends AppTestBase {
     @Test
     public void serviceFeedbackScoresTheCheckedBoxes() throws Exception {
         loginAsAdmin();
-        open("普通出库", "出库仓库");
-        pick("硒鼓", 0);
-        pick("总仓", 0);
-        type("出库数量", "1");
-        type("单价", "180");
-        views(CheckBox.class, "确认出库").get(0).setChecked(true);
-        click("出库");
+        stockOut("总仓", "1", true, "硒鼓");
         waitForToast("出库成功");
         open("派车", "待派车订单");
-        views(CheckBox.class, "出库单").get(0).setChecked(true);
-        type("司机", "张师傅");
-        type("车牌", "沪A12345");
-        click("派车");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmDispatch("张师傅");
         waitForToast("派车成功");
         activity.onBackPressed();
         open("服务评价", "派车单");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -13,7 +12,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class InventoryTest extends AppTestBase {
     private long stock(long warehouseId, long productId) throws Exception {
@@ -23,16 +21,6 @@ public class InventoryTest extends AppTestBase {
             if (line.getLong("warehouseId") == warehouseId && line.getLong("productId") == productId) return line.getLong("quantity");
         }
         return 0;
-    }
-
-    private void stockOut(String warehouse, String quantity, boolean confirm, String... products) {
-        open("普通出库", "出库仓库");
-        for (String product : products) pick(product, 0);
-        pick(warehouse, 0);
-        type("出库数量", quantity);
-        type("单价", "100");
-        views(CheckBox.class, "确认出库").get(0).setChecked(confirm);
-        click("出库");
     }
 
     @Test
@@ -75,14 +63,6 @@ public class InventoryTest extends AppTestBase {
         assertEquals(5, stock(2, 1));
         assertEquals(120, stock(2, 2));
         assertEquals(0, server.table("orders").length());
-    }
-
-    private void confirmDispatch(String driver) {
-        views(CheckBox.class, "出库单").get(0).setChecked(true);
-        type("司机", driver);
-        type("车牌", "沪A12345");
-        click("派车");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test

@@ -458,10 +458,8 @@ public final class StubServer {
                         .put("dx", Integer.parseInt(form.getOrDefault("dx", "0"))).put("dy", Integer.parseInt(form.getOrDefault("dy", "0")))
                         .put("wheel", Integer.parseInt(form.getOrDefault("wheel", "0"))).toString());
                 return new JSONObject().put("queued", inputs.get(id).size());
-            case "/jxc/remote/request/focus": {
-                JSONObject state = new JSONObject(focus.getOrDefault(id, new JSONObject().put("inputFocused", false)).toString());
-                return state;
-            }
+            case "/jxc/remote/request/focus":
+                return new JSONObject(focus.getOrDefault(id, new JSONObject().put("inputFocused", false)).toString());
             case "/jxc/remote/request/action": {
                 String action = form.getOrDefault("action", "");
                 refuseIf(!action.equals("RELEASE") && !action.equals("RECOVER"), "未知操作");

@@ -407,13 +407,11 @@ public class MainActivity extends Activity {
         for (Object order : assignees) orderIds.put(((JSONObject) order).optLong("id"));
         JSONObject body = json("vehicle", vehicleSpinner.getSelectedItem().toString(), "driver", value(driverInput), "plate", value(plateInput), "orderIds", orderIds);
         call("/jxc/dispatch/assign", body, null, r -> {
-            for (Iterator<String> keys = body.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                dispatch.put(key, body.get(key));
-            }
-            for (Iterator<String> keys = r.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                dispatch.put(key, r.get(key));
+            for (JSONObject source : new JSONObject[]{body, r}) {
+                for (Iterator<String> keys = source.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    dispatch.put(key, source.get(key));
+                }
             }
             for (int i = container.getChildCount() - 1; i >= 0; i--) {
                 if (assignees.contains(container.getChildAt(i).getTag())) container.removeViewAt(i);

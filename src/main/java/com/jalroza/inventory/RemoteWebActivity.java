@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.net.Uri;
+import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -60,6 +61,7 @@ import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -163,7 +165,8 @@ public final class RemoteWebActivity extends Activity {
      * the mouse executor both touch.
      */
     private final Object mouseMoveLock = new Object();
-    private int pendingMouseDx;
+    // -1 in pendingMouseDx marks no pending move, since 0,0 is a real position.
+    private int pendingMouseDx = -1;
     private int pendingMouseDy;
     private boolean mouseMoveScheduled;
     /**
@@ -311,8 +314,11 @@ public final class RemoteWebActivity extends Activity {
                 showRemoteStatus("正在核验新创远程HTTPS证书……");
                 // The handler is held open until the background check finishes, and the answer is
                 // applied on the main thread. Exactly one of proceed or cancel is always called.
+                // The page's own certificate, DER-encoded as saveState keeps it, goes to the check.
+                final Bundle shown = SslCertificate.saveState(error.getCertificate());
+                final byte[] presented = shown == null ? null : shown.getByteArray("x509-certificate");
                 new Thread(() -> {
-                    final boolean trusted = verifyPinnedRemoteTls();
+                    final boolean trusted = verifyPinnedRemoteTls(presented);
                     main.post(() -> {
                         // Once the activity is inactive the held handler is cancelled, never
                         // proceeded.
@@ -1045,10 +1051,11 @@ public final class RemoteWebActivity extends Activity {
     }
 
     // 只信任内置的远程根证书重新握手，并校验主机名。
-    private boolean verifyPinnedRemoteTls() {
+    private boolean verifyPinnedRemoteTls(byte[] presented) {
         // Builds a TLS context whose only trust anchor is the bundled root and opens a separate
-        // handshake to TRUSTED_HOST:18443. Any exception, including a bad resource, an expired
-        // anchor, a timeout or an untrusted chain, returns false.
+        // handshake to TRUSTED_HOST:18443. The certificate the WebView was shown must be the one
+        // this handshake receives. Any exception, including a bad resource, an expired anchor, a
+        // timeout or an untrusted chain, returns false.
         try {
             CertificateFactory factory = CertificateFactory.getInstance("X.509");
             X509Certificate anchor;
@@ -1078,8 +1085,9 @@ public final class RemoteWebActivity extends Activity {
                 SSLSession session = socket.getSession();
                 // An SSLSocket handshake checks the chain but not the host name, so the name is
                 // verified against the session explicitly.
-                return HttpsURLConnection.getDefaultHostnameVerifier()
-                    .verify(TRUSTED_HOST, session);
+                return presented != null
+                    && Arrays.equals(presented, session.getPeerCertificates()[0].getEncoded())
+                    && HttpsURLConnection.getDefaultHostnameVerifier().verify(TRUSTED_HOST, session);
             }
         } catch (Exception ignored) {
             return false;
@@ -1344,9 +1352,8 @@ public final class RemoteWebActivity extends Activity {
                     synchronized (mouseMoveLock) {
                         targetX = pendingMouseDx;
                         targetY = pendingMouseDy;
-                        pendingMouseDx = 0;
-                        pendingMouseDy = 0;
-                        if (targetX == 0 && targetY == 0) {
+                        pendingMouseDx = -1;
+                        if (targetX < 0) {
                             mouseMoveScheduled = false;
                             return;
                         }
@@ -1496,8 +1503,7 @@ public final class RemoteWebActivity extends Activity {
         // Leaving mouse mode drops any queued cursor move. switchInputMode releases a held button.
         if (!next) {
             synchronized (mouseMoveLock) {
-                pendingMouseDx = 0;
-                pendingMouseDy = 0;
+                pendingMouseDx = -1;
                 mouseMoveScheduled = false;
             }
         }

@@ -61,11 +61,12 @@ public final class ShareFileProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        // Any mode starting with "w" opens write-only and truncates. "r" and "rw" open read-only.
-        boolean write = mode != null && mode.startsWith("w");
+        // Any mode holding "w" ("w", "wt", "wa", "rw", "rwt") opens as that mode asks and creates
+        // the file. Every other mode opens read-only.
+        boolean write = mode != null && mode.contains("w");
         File file = resolve(uri, write);
         return ParcelFileDescriptor.open(file, write
-                ? ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE | ParcelFileDescriptor.MODE_WRITE_ONLY
+                ? ParcelFileDescriptor.parseMode(mode)
                 : ParcelFileDescriptor.MODE_READ_ONLY);
     }
 

@@ -23,6 +23,10 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -190,13 +194,24 @@ public class RemoteTest extends AppTestBase {
     }
 
     @Test
-    public void sslErrorsAreCheckedAgainstThePinnedRoot() {
+    public void sslErrorsAreCheckedAgainstThePinnedRoot() throws Exception {
         openRemoteScreen();
         WebViewClient client = page().getWebViewClient();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("stubs/server.p12")) {
+            keys.load(in, "changeit".toCharArray());
+        }
         RecordingHandler trusted = new RecordingHandler();
-        client.onReceivedSslError(web, trusted, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://remote.example:18443/remote/desk"));
+        client.onReceivedSslError(web, trusted, new SslError(SslError.SSL_UNTRUSTED,
+                new SslCertificate((X509Certificate) keys.getCertificate("server")), "https://remote.example:18443/remote/desk"));
         waitFor(() -> trusted.answer != null);
         assertEquals("proceed", trusted.answer);
+        // The page's certificate must be the one the pinned handshake saw.
+        RecordingHandler otherCertificate = new RecordingHandler();
+        client.onReceivedSslError(web, otherCertificate, new SslError(SslError.SSL_UNTRUSTED,
+                new SslCertificate((X509Certificate) keys.getCertificate("root")), "https://remote.example:18443/remote/desk"));
+        waitFor(() -> otherCertificate.answer != null);
+        assertEquals("cancel", otherCertificate.answer);
         RecordingHandler other = new RecordingHandler();
         client.onReceivedSslError(web, other, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://remote.example:443/"));
         assertEquals("cancel", other.answer);

@@ -9,10 +9,12 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -52,6 +54,12 @@ public class ShareFileProviderTest {
         }
         assertArrayEquals(image, Files.readAllBytes(new File(context.getCacheDir(), "camera/shot.jpg").toPath()));
         assertEquals("image/jpeg", resolver.getType(uri("camera/shot.jpg")));
+        // Camera apps may ask for read-write; the file is created and written.
+        try (ParcelFileDescriptor descriptor = resolver.openFileDescriptor(uri("camera/rw.jpg"), "rw");
+             OutputStream out = new FileOutputStream(descriptor.getFileDescriptor())) {
+            out.write(image);
+        }
+        assertArrayEquals(image, Files.readAllBytes(new File(context.getCacheDir(), "camera/rw.jpg").toPath()));
     }
 
     @Test

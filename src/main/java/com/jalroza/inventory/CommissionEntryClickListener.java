@@ -45,6 +45,6 @@ public final class CommissionEntryClickListener implements View.OnClickListener 
 	public void onClick(View view) {
 		// Two Spinners and six EditTexts are matched by position, so a swap between same-typed
 		// arguments compiles unnoticed.
-		activity._lambda$showCommissionEntry$221$com_jalroza_inventory_MainActivity(salesInput, amountInput, rows, periodSpinner, employeeSpinner, rateInput, baseInput, bonusInput, deductionInput, saveButton, view);
+		activity.saveCommissionEntry(salesInput, amountInput, rows, periodSpinner, employeeSpinner, rateInput, baseInput, bonusInput, deductionInput, saveButton, view);
 	}
 }

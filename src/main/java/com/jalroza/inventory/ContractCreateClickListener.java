@@ -39,6 +39,6 @@ public final class ContractCreateClickListener implements View.OnClickListener {
 	public void onClick(View view) {
 		// The clicked view is passed last. Same-typed inputs swapped here would compile and be
 		// misrouted without warning.
-		activity._lambda$showContractCreate$675$com_jalroza_inventory_MainActivity(items, titleInput, submitButton, ids, startDateInput, endDateInput, amountInput, remarkInput, codeInput, view);
+		activity.submitContract(items, titleInput, submitButton, ids, startDateInput, endDateInput, amountInput, remarkInput, codeInput, view);
 	}
 }

@@ -44,6 +44,6 @@ public final class CrmCustomerEditorClickListener implements View.OnClickListene
 	public void onClick(View view) {
 		// Most arguments are EditTexts, so reordering them still compiles but hands the wrong
 		// inputs to the handler.
-		activity._lambda$showCrmCustomerEditor$523$com_jalroza_inventory_MainActivity(customerId, nameInput, contactInput, addressInput, statusOptions, statusSpinner, emailInput, remarkInput, phoneInput, saveButton, view);
+		activity.saveCrmCustomer(customerId, nameInput, contactInput, addressInput, statusOptions, statusSpinner, emailInput, remarkInput, phoneInput, saveButton, view);
 	}
 }

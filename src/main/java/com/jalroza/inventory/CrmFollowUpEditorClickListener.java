@@ -46,6 +46,6 @@ public final class CrmFollowUpEditorClickListener implements View.OnClickListene
 	public void onClick(View view) {
 		// Each options array is passed next to its spinner. Keep those pairs together if the
 		// parameters are ever reordered.
-		activity._lambda$showCrmFollowUpEditor$544$com_jalroza_inventory_MainActivity(followUp, records, contentInput, typeOptions, typeSpinner, timeInput, nextTimeInput, locationInput, statusOptions, statusSpinner, reasonInput, resultInput, view);
+		activity.saveCrmFollowUp(followUp, records, contentInput, typeOptions, typeSpinner, timeInput, nextTimeInput, locationInput, statusOptions, statusSpinner, reasonInput, resultInput, view);
 	}
 }

@@ -37,6 +37,6 @@ public final class CustomerProductVisitCreateClickListener implements View.OnCli
 	public void onClick(View view) {
 		// The argument order must match the handler's parameters, because the compiler cannot tell
 		// the EditTexts apart.
-		activity._lambda$showCustomerProductVisitCreate$379$com_jalroza_inventory_MainActivity(visitDateInput, selectedProducts, submitButton, productIds, noteInput, followUpInput, resultInput, contactInput, view);
+		activity.submitCustomerProductVisit(visitDateInput, selectedProducts, submitButton, productIds, noteInput, followUpInput, resultInput, contactInput, view);
 	}
 }

@@ -28,6 +28,6 @@ public final class CustomerProductVisitSearchRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		activity._lambda$showCustomerProductVisitSearch$407$com_jalroza_inventory_MainActivity(searchButton, customerIds, productIds, dateFromInput, dateToInput, resultContainer, countView);
+		activity.searchCustomerProductVisits(searchButton, customerIds, productIds, dateFromInput, dateToInput, resultContainer, countView);
 	}
 }

@@ -38,6 +38,6 @@ public final class DispatchAssignRunnable implements Runnable {
 	public void run() {
 		// assignees, orders and dispatch are live objects, so any state changed before run() is
 		// what the handler receives.
-		activity._lambda$showDispatchAssign$313$com_jalroza_inventory_MainActivity(driverInput, plateInput, assignees, container, orders, vehicleSpinner, dispatch);
+		activity.assignDispatch(driverInput, plateInput, assignees, container, orders, vehicleSpinner, dispatch);
 	}
 }

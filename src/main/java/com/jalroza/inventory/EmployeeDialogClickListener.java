@@ -40,6 +40,6 @@ public final class EmployeeDialogClickListener implements DialogInterface.OnClic
 	public void onClick(DialogInterface dialog, int which) {
 		// which is the button or item code supplied through DialogInterface. It is forwarded
 		// unchanged, along with the dialog.
-		activity._lambda$employeeDialog$497$com_jalroza_inventory_MainActivity(employee, adminBox, salesBox, warehouseBox, financeBox, hrBox, purchaseBox, serviceBox, reportBox, auditBox, dialog, which);
+		activity.saveEmployeePermissions(employee, adminBox, salesBox, warehouseBox, financeBox, hrBox, purchaseBox, serviceBox, reportBox, auditBox, dialog, which);
 	}
 }

@@ -43,6 +43,6 @@ public final class EmployeeDialogSaveClickListener implements DialogInterface.On
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// dialog and which come from the framework and are passed through last, unchanged.
-		activity._lambda$employeeDialog$498$com_jalroza_inventory_MainActivity(employee, password, adminBox, salesBox, warehouseBox, financeBox, hrBox, purchaseBox, serviceBox, reportBox, auditBox, dialog, which);
+		activity.createEmployee(employee, password, adminBox, salesBox, warehouseBox, financeBox, hrBox, purchaseBox, serviceBox, reportBox, auditBox, dialog, which);
 	}
 }

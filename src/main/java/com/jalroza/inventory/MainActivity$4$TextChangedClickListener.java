@@ -48,6 +48,6 @@ public final class MainActivity$4$TextChangedClickListener implements View.OnCli
 	@Override
 	public void onClick(View view) {
 		// items and selected are both raw ArrayLists, so swapping them compiles without warning.
-		outer._lambda$onTextChanged$0$com_jalroza_inventory_MainActivity$4(flags, ids, object, searchInput, filterInput, keywordInput, listContainer, items, selected, countView, emptyContainer, view);
+		outer.toggleCandidate(flags, ids, object, searchInput, filterInput, keywordInput, listContainer, items, selected, countView, emptyContainer, view);
 	}
 }

@@ -79,7 +79,7 @@ public final class MainActivity$4 implements TextWatcher {
 		return input.getText().toString().trim().toLowerCase();
 	}
 
-	public void _lambda$onTextChanged$0$com_jalroza_inventory_MainActivity$4(boolean[] flags, long[] ids, JSONObject object, EditText searchInput, EditText filterInput, EditText keywordInput, LinearLayout listContainer, ArrayList items, ArrayList selected, TextView countView, LinearLayout emptyContainer, View view) {
+	public void toggleCandidate(boolean[] flags, long[] ids, JSONObject object, EditText searchInput, EditText filterInput, EditText keywordInput, LinearLayout listContainer, ArrayList items, ArrayList selected, TextView countView, LinearLayout emptyContainer, View view) {
 		if (!selected.remove(object)) selected.add(object);
 		ids[0] = selected.isEmpty() ? 0 : ((JSONObject) selected.get(selected.size() - 1)).optLong("id");
 		flags[0] = true;

@@ -322,7 +322,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    public void _lambda$showStock$746$com_jalroza_inventory_MainActivity(Button button, long[] warehouseIds, EditText keywordInput, long[] productIds, EditText quantityInput, LinearLayout container, TextView totalView) {
+    public void queryStock(Button button, long[] warehouseIds, EditText keywordInput, long[] productIds, EditText quantityInput, LinearLayout container, TextView totalView) {
         call("/jxc/stock/query", json("warehouseId", warehouseIds[0], "productId", productIds[0], "keyword", value(keywordInput), "maxQuantity", amount(quantityInput)), button, r -> {
             container.removeAllViews();
             JSONArray rows = r.optJSONArray("rows");
@@ -352,7 +352,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    public void _lambda$showNormalStockOut$728$com_jalroza_inventory_MainActivity(ArrayList items, Button submitButton, EditText productInput, EditText warehouseInput, EditText quantityInput, EditText priceInput, long[] ids, EditText remarkInput, EditText operatorInput, EditText dateInput, CheckBox confirmBox, View view) {
+    public void submitNormalStockOut(ArrayList items, Button submitButton, EditText productInput, EditText warehouseInput, EditText quantityInput, EditText priceInput, long[] ids, EditText remarkInput, EditText operatorInput, EditText dateInput, CheckBox confirmBox, View view) {
         if (!confirmBox.isChecked()) { toast("请先勾选确认出库"); return; }
         if (items.isEmpty()) { toast("请选择出库商品"); productInput.requestFocus(); return; }
         if (ids[0] == 0) { toast("请选择出库仓库"); warehouseInput.requestFocus(); return; }
@@ -400,7 +400,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    public void _lambda$showDispatchAssign$313$com_jalroza_inventory_MainActivity(EditText driverInput, EditText plateInput, ArrayList assignees, LinearLayout container, JSONArray orders, Spinner vehicleSpinner, JSONObject dispatch) {
+    public void assignDispatch(EditText driverInput, EditText plateInput, ArrayList assignees, LinearLayout container, JSONArray orders, Spinner vehicleSpinner, JSONObject dispatch) {
         if (assignees.isEmpty()) { toast("请勾选要派车的订单"); return; }
         if (value(driverInput).isEmpty() || value(plateInput).isEmpty()) { toast("请填写司机和车牌"); return; }
         JSONArray orderIds = new JSONArray();
@@ -457,7 +457,7 @@ public class MainActivity extends Activity {
         save.setOnClickListener(new ProductVariantEditorClickListener(this, name, variant, sku, barcode, price, cost, stock, weight, color, size, enabled, save));
     }
 
-    public void _lambda$showProductVariantEditor$766$com_jalroza_inventory_MainActivity(EditText nameInput, JSONObject variant, EditText skuInput, EditText barcodeInput, EditText priceInput, EditText costInput, EditText stockInput, EditText weightInput, EditText colorInput, EditText sizeInput, CheckBox enabledBox, Button saveButton, View view) {
+    public void saveProductVariant(EditText nameInput, JSONObject variant, EditText skuInput, EditText barcodeInput, EditText priceInput, EditText costInput, EditText stockInput, EditText weightInput, EditText colorInput, EditText sizeInput, CheckBox enabledBox, Button saveButton, View view) {
         if (value(nameInput).isEmpty() || value(skuInput).isEmpty()) { toast("请填写规格名称和SKU"); return; }
         put(variant, "name", value(nameInput), "sku", value(skuInput), "barcode", value(barcodeInput), "price", amount(priceInput),
                 "cost", amount(costInput), "stock", (long) amount(stockInput), "weight", amount(weightInput), "color", value(colorInput),
@@ -502,7 +502,7 @@ public class MainActivity extends Activity {
         save.setOnClickListener(new CrmCustomerEditorClickListener(this, customer.optLong("id"), name, contact, address, statusOptions, status, email, remark, phone, save));
     }
 
-    public void _lambda$showCrmCustomerEditor$523$com_jalroza_inventory_MainActivity(long customerId, EditText nameInput, EditText contactInput, EditText addressInput, String[] statusOptions, Spinner statusSpinner, EditText emailInput, EditText remarkInput, EditText phoneInput, Button saveButton, View view) {
+    public void saveCrmCustomer(long customerId, EditText nameInput, EditText contactInput, EditText addressInput, String[] statusOptions, Spinner statusSpinner, EditText emailInput, EditText remarkInput, EditText phoneInput, Button saveButton, View view) {
         if (value(nameInput).isEmpty()) { toast("请填写客户名称"); return; }
         call("/jxc/crm/customer/save", json("id", customerId, "name", value(nameInput), "contact", value(contactInput), "address", value(addressInput),
                 "status", statusOptions[statusSpinner.getSelectedItemPosition()], "email", value(emailInput), "remark", value(remarkInput), "phone", value(phoneInput)), saveButton, r -> {
@@ -540,7 +540,7 @@ public class MainActivity extends Activity {
         button(page, "保存跟进", new CrmFollowUpEditorClickListener(this, followUp, records, content, typeOptions, type, time, nextTime, location, statusOptions, status, reason, result));
     }
 
-    public void _lambda$showCrmFollowUpEditor$544$com_jalroza_inventory_MainActivity(JSONObject followUp, JSONArray records, EditText contentInput, String[] typeOptions, Spinner typeSpinner, EditText timeInput, EditText nextTimeInput, EditText locationInput, String[] statusOptions, Spinner statusSpinner, EditText reasonInput, EditText resultInput, View view) {
+    public void saveCrmFollowUp(JSONObject followUp, JSONArray records, EditText contentInput, String[] typeOptions, Spinner typeSpinner, EditText timeInput, EditText nextTimeInput, EditText locationInput, String[] statusOptions, Spinner statusSpinner, EditText reasonInput, EditText resultInput, View view) {
         if (value(contentInput).isEmpty()) { toast("请填写跟进内容"); return; }
         put(followUp, "content", value(contentInput), "type", typeOptions[typeSpinner.getSelectedItemPosition()], "time", value(timeInput),
                 "nextTime", value(nextTimeInput), "location", value(locationInput), "status", statusOptions[statusSpinner.getSelectedItemPosition()],
@@ -589,7 +589,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    public void _lambda$showQuotationCreate$560$com_jalroza_inventory_MainActivity(ArrayList items, EditText customerInput, int[] taxRates, Spinner currencySpinner, long customerId, JSONObject quotation, JSONArray lines, long validId, EditText dateInput, EditText expireInput, EditText quantityInput, EditText priceInput, EditText taxInput, EditText shippingInput, EditText subtotalInput, EditText grandTotalInput, EditText termsInput, EditText contactInput, Button submitButton, View view) {
+    public void submitQuotation(ArrayList items, EditText customerInput, int[] taxRates, Spinner currencySpinner, long customerId, JSONObject quotation, JSONArray lines, long validId, EditText dateInput, EditText expireInput, EditText quantityInput, EditText priceInput, EditText taxInput, EditText shippingInput, EditText subtotalInput, EditText grandTotalInput, EditText termsInput, EditText contactInput, Button submitButton, View view) {
         if (items.isEmpty()) { toast("请选择报价商品"); return; }
         double quantity = amount(quantityInput);
         if (quantity <= 0) { toast("请填写数量"); return; }
@@ -637,7 +637,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    public void _lambda$showContractCreate$675$com_jalroza_inventory_MainActivity(ArrayList items, EditText titleInput, Button submitButton, long[] ids, EditText startDateInput, EditText endDateInput, EditText amountInput, EditText remarkInput, EditText codeInput, View view) {
+    public void submitContract(ArrayList items, EditText titleInput, Button submitButton, long[] ids, EditText startDateInput, EditText endDateInput, EditText amountInput, EditText remarkInput, EditText codeInput, View view) {
         if (ids[0] == 0) { toast("请选择签约客户"); return; }
         if (items.isEmpty()) { toast("请选择合同产品"); return; }
         if (value(titleInput).isEmpty() || value(codeInput).isEmpty() || value(startDateInput).isEmpty() || value(endDateInput).isEmpty()) {
@@ -670,7 +670,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    public void _lambda$showCustomerProductVisitCreate$379$com_jalroza_inventory_MainActivity(EditText visitDateInput, ArrayList selectedProducts, Button submitButton, long[] productIds, EditText noteInput, EditText followUpInput, EditText resultInput, EditText contactInput, View view) {
+    public void submitCustomerProductVisit(EditText visitDateInput, ArrayList selectedProducts, Button submitButton, long[] productIds, EditText noteInput, EditText followUpInput, EditText resultInput, EditText contactInput, View view) {
         if (productIds[0] == 0 || selectedProducts.isEmpty()) { toast("请选择客户产品"); return; }
         if (value(visitDateInput).isEmpty() || value(noteInput).isEmpty()) { toast("请填写拜访日期和拜访记录"); return; }
         JSONArray items = new JSONArray();
@@ -701,7 +701,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    public void _lambda$showCustomerProductVisitSearch$407$com_jalroza_inventory_MainActivity(Button searchButton, long[] customerIds, long[] productIds, EditText dateFromInput, EditText dateToInput, LinearLayout resultContainer, TextView countView) {
+    public void searchCustomerProductVisits(Button searchButton, long[] customerIds, long[] productIds, EditText dateFromInput, EditText dateToInput, LinearLayout resultContainer, TextView countView) {
         call("/jxc/visit/search", json("customerId", customerIds[0], "productId", productIds[0], "dateFrom", value(dateFromInput), "dateTo", value(dateToInput)), searchButton, r -> {
             resultContainer.removeAllViews();
             JSONArray rows = r.optJSONArray("rows");
@@ -742,7 +742,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    public void _lambda$showServiceFeedbackCreate$343$com_jalroza_inventory_MainActivity(long[] ticketIds, CheckBox speedBox, CheckBox qualityBox, CheckBox attitudeBox, CheckBox resultBox, CheckBox priceBox, CheckBox cleanlinessBox, CheckBox punctualityBox, CheckBox communicationBox, CheckBox recommendBox, EditText commentInput, EditText contactInput, Button submitButton, JSONObject feedback, EditText nameInput, EditText phoneInput, View view) {
+    public void submitServiceFeedback(long[] ticketIds, CheckBox speedBox, CheckBox qualityBox, CheckBox attitudeBox, CheckBox resultBox, CheckBox priceBox, CheckBox cleanlinessBox, CheckBox punctualityBox, CheckBox communicationBox, CheckBox recommendBox, EditText commentInput, EditText contactInput, Button submitButton, JSONObject feedback, EditText nameInput, EditText phoneInput, View view) {
         if (ticketIds[0] == 0) { toast("请选择派车单"); return; }
         String[] names = {"speed", "quality", "attitude", "result", "price", "cleanliness", "punctuality", "communication", "recommend"};
         CheckBox[] boxes = {speedBox, qualityBox, attitudeBox, resultBox, priceBox, cleanlinessBox, punctualityBox, communicationBox, recommendBox};
@@ -816,7 +816,7 @@ public class MainActivity extends Activity {
         return permissions;
     }
 
-    public void _lambda$employeeDialog$497$com_jalroza_inventory_MainActivity(JSONObject employee, CheckBox adminBox, CheckBox salesBox, CheckBox warehouseBox, CheckBox financeBox, CheckBox hrBox, CheckBox purchaseBox, CheckBox serviceBox, CheckBox reportBox, CheckBox auditBox, DialogInterface dialog, int which) {
+    public void saveEmployeePermissions(JSONObject employee, CheckBox adminBox, CheckBox salesBox, CheckBox warehouseBox, CheckBox financeBox, CheckBox hrBox, CheckBox purchaseBox, CheckBox serviceBox, CheckBox reportBox, CheckBox auditBox, DialogInterface dialog, int which) {
         put(employee, "permissions", permissions(adminBox, salesBox, warehouseBox, financeBox, hrBox, purchaseBox, serviceBox, reportBox, auditBox));
         call("/jxc/employee/save", employee, null, r -> {
             toast("权限已保存");
@@ -824,7 +824,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    public void _lambda$employeeDialog$498$com_jalroza_inventory_MainActivity(JSONObject employee, String password, CheckBox adminBox, CheckBox salesBox, CheckBox warehouseBox, CheckBox financeBox, CheckBox hrBox, CheckBox purchaseBox, CheckBox serviceBox, CheckBox reportBox, CheckBox auditBox, DialogInterface dialog, int which) {
+    public void createEmployee(JSONObject employee, String password, CheckBox adminBox, CheckBox salesBox, CheckBox warehouseBox, CheckBox financeBox, CheckBox hrBox, CheckBox purchaseBox, CheckBox serviceBox, CheckBox reportBox, CheckBox auditBox, DialogInterface dialog, int which) {
         put(employee, "password", password, "permissions", permissions(adminBox, salesBox, warehouseBox, financeBox, hrBox, purchaseBox, serviceBox, reportBox, auditBox));
         call("/jxc/employee/save", employee, null, r -> {
             toast("员工已创建");
@@ -857,7 +857,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    public void _lambda$showCommissionEntry$221$com_jalroza_inventory_MainActivity(EditText salesInput, EditText amountInput, JSONArray[] rows, Spinner periodSpinner, Spinner employeeSpinner, EditText rateInput, EditText baseInput, EditText bonusInput, EditText deductionInput, Button saveButton, View view) {
+    public void saveCommissionEntry(EditText salesInput, EditText amountInput, JSONArray[] rows, Spinner periodSpinner, Spinner employeeSpinner, EditText rateInput, EditText baseInput, EditText bonusInput, EditText deductionInput, Button saveButton, View view) {
         JSONObject employee = rows[0].optJSONObject(employeeSpinner.getSelectedItemPosition());
         if (employee == null) { toast("请选择员工"); return; }
         if (value(salesInput).isEmpty() || value(rateInput).isEmpty()) { toast("请填写销售额和提成比例"); return; }

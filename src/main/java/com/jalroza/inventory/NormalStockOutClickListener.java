@@ -44,6 +44,6 @@ public final class NormalStockOutClickListener implements View.OnClickListener {
 	public void onClick(View view) {
 		// confirmBox is passed as the box itself, so its state at click time, not at construction,
 		// is what the handler can see. Keep the EditText order matched to the handler.
-		activity._lambda$showNormalStockOut$728$com_jalroza_inventory_MainActivity(items, submitButton, productInput, warehouseInput, quantityInput, priceInput, ids, remarkInput, operatorInput, dateInput, confirmBox, view);
+		activity.submitNormalStockOut(items, submitButton, productInput, warehouseInput, quantityInput, priceInput, ids, remarkInput, operatorInput, dateInput, confirmBox, view);
 	}
 }

@@ -46,6 +46,6 @@ public final class ProductVariantEditorClickListener implements View.OnClickList
 	public void onClick(View view) {
 		// Nine EditTexts, eight of them consecutive. A swapped pair such as price and cost
 		// compiles but passes the wrong input.
-		activity._lambda$showProductVariantEditor$766$com_jalroza_inventory_MainActivity(nameInput, variant, skuInput, barcodeInput, priceInput, costInput, stockInput, weightInput, colorInput, sizeInput, enabledBox, saveButton, view);
+		activity.saveProductVariant(nameInput, variant, skuInput, barcodeInput, priceInput, costInput, stockInput, weightInput, colorInput, sizeInput, enabledBox, saveButton, view);
 	}
 }

@@ -71,6 +71,6 @@ public final class QuotationCreateClickListener implements View.OnClickListener 
 	public void onClick(View view) {
 		// Eleven EditTexts and two longs line up by position only. Swapping customerId and
 		// validId, or any two inputs, still compiles.
-		activity._lambda$showQuotationCreate$560$com_jalroza_inventory_MainActivity(items, customerInput, taxRates, currencySpinner, customerId, quotation, lines, validId, dateInput, expireInput, quantityInput, priceInput, taxInput, shippingInput, subtotalInput, grandTotalInput, termsInput, contactInput, submitButton, view);
+		activity.submitQuotation(items, customerInput, taxRates, currencySpinner, customerId, quotation, lines, validId, dateInput, expireInput, quantityInput, priceInput, taxInput, shippingInput, subtotalInput, grandTotalInput, termsInput, contactInput, submitButton, view);
 	}
 }

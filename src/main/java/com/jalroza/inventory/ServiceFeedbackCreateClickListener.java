@@ -57,6 +57,6 @@ public final class ServiceFeedbackCreateClickListener implements View.OnClickLis
 	public void onClick(View view) {
 		// The compiler cannot tell the CheckBoxes or the EditTexts apart; only this argument order
 		// ties each box to the handler's matching parameter.
-		activity._lambda$showServiceFeedbackCreate$343$com_jalroza_inventory_MainActivity(ticketIds, speedBox, qualityBox, attitudeBox, resultBox, priceBox, cleanlinessBox, punctualityBox, communicationBox, recommendBox, commentInput, contactInput, submitButton, feedback, nameInput, phoneInput, view);
+		activity.submitServiceFeedback(ticketIds, speedBox, qualityBox, attitudeBox, resultBox, priceBox, cleanlinessBox, punctualityBox, communicationBox, recommendBox, commentInput, contactInput, submitButton, feedback, nameInput, phoneInput, view);
 	}
 }

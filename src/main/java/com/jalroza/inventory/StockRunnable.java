@@ -33,6 +33,6 @@ public final class StockRunnable implements Runnable {
 	public void run() {
 		// warehouseIds and productIds are shared arrays, passed with whatever values they hold
 		// when run() executes, not when this was built.
-		activity._lambda$showStock$746$com_jalroza_inventory_MainActivity(button, warehouseIds, keywordInput, productIds, quantityInput, container, totalView);
+		activity.queryStock(button, warehouseIds, keywordInput, productIds, quantityInput, container, totalView);
 	}
 }

@@ -236,7 +236,7 @@ public class MainActivity extends Activity {
         text(empty, "尚未选择" + title).setTextColor(Color.rgb(198, 40, 40));
         ArrayList items = new ArrayList();
         for (int i = 0; candidates != null && i < candidates.length(); i++) items.add(candidates.optJSONObject(i));
-        MainActivity$4 watcher = new MainActivity$4(this, new boolean[1], ids, search, filter, keyword, list(parent), items, selected, count, empty);
+        PickerTextWatcher watcher = new PickerTextWatcher(this, new boolean[1], ids, search, filter, keyword, list(parent), items, selected, count, empty);
         search.addTextChangedListener(watcher);
         filter.addTextChangedListener(watcher);
         keyword.addTextChangedListener(watcher);

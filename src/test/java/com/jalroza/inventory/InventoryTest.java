@@ -122,7 +122,7 @@ public class InventoryTest extends AppTestBase {
         type("筛选规格", 0, "东");
         assertEquals(1, views(TextView.class, "☐").stream().filter(v -> v.getText().toString().contains("仓")).count());
         TextView row = view("☐ 东区仓");
-        MainActivity$4$TextChangedClickListener listener = (MainActivity$4$TextChangedClickListener) shadowOf(row).getOnClickListener();
+        PickerCandidateClickListener listener = (PickerCandidateClickListener) shadowOf(row).getOnClickListener();
         pick("东区仓", 0);
         assertEquals(2, listener.ids[0]);
         assertEquals("", listener.searchInput.getText().toString());

@@ -10,10 +10,10 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 /**
- * Forwards to the enclosing MainActivity$4 instance, not directly to MainActivity.
+ * Forwards to the PickerTextWatcher that built it, not directly to MainActivity.
  */
-public final class MainActivity$4$TextChangedClickListener implements View.OnClickListener {
-	public final MainActivity$4 outer;
+public final class PickerCandidateClickListener implements View.OnClickListener {
+	public final PickerTextWatcher watcher;
 	/**
 	 * flags and ids are arrays shared with the code that built this listener, so writes on either
 	 * side are seen by the other.
@@ -30,8 +30,8 @@ public final class MainActivity$4$TextChangedClickListener implements View.OnCli
 	public final TextView countView;
 	public final LinearLayout emptyContainer;
 
-	public MainActivity$4$TextChangedClickListener(MainActivity$4 outer, boolean[] flags, long[] ids, JSONObject object, EditText searchInput, EditText filterInput, EditText keywordInput, LinearLayout listContainer, ArrayList items, ArrayList selected, TextView countView, LinearLayout emptyContainer) {
-		this.outer = outer;
+	public PickerCandidateClickListener(PickerTextWatcher watcher, boolean[] flags, long[] ids, JSONObject object, EditText searchInput, EditText filterInput, EditText keywordInput, LinearLayout listContainer, ArrayList items, ArrayList selected, TextView countView, LinearLayout emptyContainer) {
+		this.watcher = watcher;
 		this.flags = flags;
 		this.ids = ids;
 		this.object = object;
@@ -48,6 +48,6 @@ public final class MainActivity$4$TextChangedClickListener implements View.OnCli
 	@Override
 	public void onClick(View view) {
 		// items and selected are both raw ArrayLists, so swapping them compiles without warning.
-		outer.toggleCandidate(flags, ids, object, searchInput, filterInput, keywordInput, listContainer, items, selected, countView, emptyContainer, view);
+		watcher.toggleCandidate(flags, ids, object, searchInput, filterInput, keywordInput, listContainer, items, selected, countView, emptyContainer, view);
 	}
 }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * items together, each against name, spec and code; a tap on a candidate toggles it in selected.
  */
 @SuppressWarnings({"rawtypes", "unchecked"})
-public final class MainActivity$4 implements TextWatcher {
+public final class PickerTextWatcher implements TextWatcher {
 	public final MainActivity activity;
 	public final boolean[] flags;
 	public final long[] ids;
@@ -29,7 +29,7 @@ public final class MainActivity$4 implements TextWatcher {
 	public final TextView countView;
 	public final LinearLayout emptyContainer;
 
-	public MainActivity$4(MainActivity activity, boolean[] flags, long[] ids, EditText searchInput, EditText filterInput, EditText keywordInput, LinearLayout listContainer, ArrayList items, ArrayList selected, TextView countView, LinearLayout emptyContainer) {
+	public PickerTextWatcher(MainActivity activity, boolean[] flags, long[] ids, EditText searchInput, EditText filterInput, EditText keywordInput, LinearLayout listContainer, ArrayList items, ArrayList selected, TextView countView, LinearLayout emptyContainer) {
 		this.activity = activity;
 		this.flags = flags;
 		this.ids = ids;
@@ -68,7 +68,7 @@ public final class MainActivity$4 implements TextWatcher {
 			row.setText((selected.contains(object) ? "☑ " : "☐ ") + object.optString("name") + "  " + object.optString("spec") + "  " + object.optString("code"));
 			row.setTextSize(16);
 			row.setPadding(8, 14, 8, 14);
-			row.setOnClickListener(new MainActivity$4$TextChangedClickListener(this, flags, ids, object, searchInput, filterInput, keywordInput, listContainer, items, selected, countView, emptyContainer));
+			row.setOnClickListener(new PickerCandidateClickListener(this, flags, ids, object, searchInput, filterInput, keywordInput, listContainer, items, selected, countView, emptyContainer));
 			listContainer.addView(row);
 		}
 		countView.setText("已选 " + selected.size() + " 项");

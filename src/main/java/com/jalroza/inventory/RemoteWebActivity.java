@@ -384,8 +384,10 @@ public final class RemoteWebActivity extends Activity {
         // Two-finger vertical swipes on the container become WHEEL commands of ±120 with no
         // position.
         zoomContainer = new ZoomPanFrameLayout(this, delta -> sendMouseCommand("WHEEL", 0, 0, delta));
-        zoomContainer.addView(web, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(zoomContainer, new FrameLayout.LayoutParams(-1, -1));
+        zoomContainer.addView(web, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        root.addView(zoomContainer, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         mousePad = new MousePadView(this, new MousePadView.Listener() {
             @Override public void onMouse(String action, int x, int y, int wheel) {
@@ -425,7 +427,8 @@ public final class RemoteWebActivity extends Activity {
         mousePad.setVisibility(View.VISIBLE);
         mouseModeEnabled = false;
         mousePad.setRelativeMouseMode(false);
-        root.addView(mousePad, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(mousePad, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Canvas bounds are refreshed only when the pad's size changes, debounced to 120 ms so a
         // burst of layouts triggers one refresh.
         mousePad.addOnLayoutChangeListener((v1, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
@@ -562,7 +565,8 @@ public final class RemoteWebActivity extends Activity {
         statusText.setTextColor(Color.WHITE); statusText.setTextSize(17);
         statusText.setGravity(Gravity.CENTER);
         statusText.setPadding(0, dp(18), 0, dp(18));
-        statusBox.addView(statusText, new LinearLayout.LayoutParams(-1, -2));
+        statusBox.addView(statusText, new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         Button reconnect = new Button(this); reconnect.setText("重新连接");
         // Resets every attempt flag to the first non-relay P2P try before fetching a new URL.
         reconnect.setOnClickListener(v -> {
@@ -573,15 +577,19 @@ public final class RemoteWebActivity extends Activity {
             showRemoteStatus("正在进行P2P直连，第1/3次……");
             requestFreshRemoteUrl(false);
         });
-        statusBox.addView(reconnect, new LinearLayout.LayoutParams(-1, dp(50)));
+        statusBox.addView(reconnect, new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, dp(50)));
         Button back = new Button(this); back.setText("返回等待客户列表");
         back.setOnClickListener(v -> finish());
-        LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(-1, dp(50));
+        LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, dp(50));
         backParams.topMargin = dp(10); statusBox.addView(back, backParams);
-        FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         statusParams.leftMargin = dp(24); statusParams.rightMargin = dp(24);
         statusOverlay.addView(statusBox, statusParams);
-        root.addView(statusOverlay, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(statusOverlay, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         // Must be true before the first load, because the cookie-clearing callback drops the load
         // while inactive.
@@ -1561,7 +1569,8 @@ public final class RemoteWebActivity extends Activity {
                 b.setOnClickListener(v -> sendNativeKey(value));
                 row.addView(b, new LinearLayout.LayoutParams(0, dp(48), 1));
             }
-            panel.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            panel.addView(row, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         new AlertDialog.Builder(this).setTitle("远程完整键盘").setView(panel)
             .setNegativeButton("关闭", null).show();
@@ -2317,7 +2326,7 @@ public final class RemoteWebActivity extends Activity {
             try {
                 Vibrator vibrator = (Vibrator)getContext().getSystemService(Context.VIBRATOR_SERVICE);
                 if (vibrator == null || !vibrator.hasVibrator()) return;
-                if (Build.VERSION.SDK_INT >= 26) vibrator.vibrate(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vibrator.vibrate(
                     VibrationEffect.createOneShot(90, VibrationEffect.DEFAULT_AMPLITUDE));
                 else vibrator.vibrate(90);
             } catch (Exception ignored) {}
